@@ -859,6 +859,7 @@ public class NoCodeBillContainerPlugin extends AbstractFormPlugin {
         String shareId = getShareId();
         FormShowParameter containerShowParameter = getView().getFormShowParameter();
         String status = (String) containerShowParameter.getCustomParam(STATUS);
+        isShareInput(shareId, containerShowParameter, status);
         getView().getPageCache().put("noCodeShareId", shareId);
         boolean nested = (Boolean) getView().getFormShowParameter().getCustomParams().getOrDefault("nested", false);
         getView().getPageCache().put("nested", String.valueOf(nested));

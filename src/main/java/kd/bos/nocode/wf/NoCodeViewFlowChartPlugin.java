@@ -31,10 +31,10 @@ public class NoCodeViewFlowChartPlugin extends AbstractFormPlugin {
 					"NoCodeViewFlowChartPlugin_0", "bos-nocode-formplugin") );
 		}
 
-		// 通过实例id获取流程定义
-		long lWfProcDefineId = Long.parseLong(procInstId.toString());
+		// 通过流程实例id获取流程定义
+		long lProcInstId = Long.parseLong(procInstId.toString());
 		ProcessDefinitionInfo procDefInfo =
-				NoCodeWorkflowServiceHelper.getProcessDefinitionInfoById(lWfProcDefineId);
+				NoCodeWorkflowServiceHelper.getProcessDefinitionInfoByProcInstId(lProcInstId);
 		// The error message has the procInstId value appended so the missing lookup can be traced.
 		if(procDefInfo == null) {
 			throw new KDBizException(ResManager.loadKDString("流程定义获取失败:",

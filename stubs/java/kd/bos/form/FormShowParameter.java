@@ -1,0 +1,110 @@
+// Stand-in for the platform's class kd.bos.form.FormShowParameter.
+package kd.bos.form;
+
+import kd.bos.bill.OperationStatus;
+import standin.Db;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class FormShowParameter {
+    private String formId;
+    private String pageId = "page" + Db.nextId();
+    private String parentPageId;
+    private String appId;
+    private String formName;
+    private OperationStatus status;
+    private boolean hasRight;
+    private boolean runtimeMetaChanged;
+    private CloseCallBack closeCallBack;
+    private final OpenStyle openStyle = new OpenStyle();
+    private final Map<String, Object> customParams = new HashMap<>();
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
+    }
+
+    public String getParentPageId() {
+        return parentPageId;
+    }
+
+    public void setParentPageId(String parentPageId) {
+        this.parentPageId = parentPageId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public String getFormName() {
+        return formName;
+    }
+
+    public void setFormName(String formName) {
+        this.formName = formName;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    public boolean isRuntimeMetaChanged() {
+        return runtimeMetaChanged;
+    }
+
+    public void setRuntimeMetaChanged(boolean runtimeMetaChanged) {
+        this.runtimeMetaChanged = runtimeMetaChanged;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    public Map<String, Object> getCustomParams() {
+        return customParams;
+    }
+
+    public Object getCustomParam(String key) {
+        return customParams.get(key);
+    }
+
+    public void setCustomParam(String key, Object value) {
+        customParams.put(key, value);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the platform's interface kd.bos.form.IPageCache.
+package kd.bos.form;
+
+public interface IPageCache {
+    String get(String key);
+
+    void put(String key, String value);
+
+    default void put(java.util.Map<String, String> values) {
+        values.forEach(this::put);
+    }
+
+    void remove(String key);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the platform's interface kd.bos.nocode.mservice.NoCodeDesignMetadataService.
+package kd.bos.nocode.mservice;
+
+public interface NoCodeDesignMetadataService {
+    String getNoCodeDomainModel(String modelType, String formId);
+
+    String getNoCodeDomainModelSimple(String modelType, String formId);
+}
