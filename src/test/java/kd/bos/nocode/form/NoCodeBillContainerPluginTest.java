@@ -84,6 +84,17 @@ class NoCodeBillContainerPluginTest {
     }
 
     @Test
+    void nestedSaveCallsBackTheOpener() {
+        Consumer<JSONObject> nested = s -> { s.getJSONObject("form").put("parent", JSON.parseObject("{formId:'f1',pageId:'opener',pkId:2}"));
+            params(s).fluentPut("nested", true).fluentPut("Status", "EDIT").fluentPut("saveCallbackProps", "name").put("controlKey", "ref1"); };
+        seq(run(nested.andThen(s -> params(s).put("nestedType", "addRef")), name("R"), SAVE), "db update nc_order set name = ?",
+                "addAction opener InvokeControlMethod {\"key\":\"ref1\",\"methodname\":\"refreshRefList\",\"args\":[{\"pkId\":\"1\",\"name\":\"R\"}]}",
+                "addAction root closeWindow {\"pageId\":\"root\"}", "sendFormAction opener");
+        seq(run(nested.andThen(s -> params(s).put("nestedType", "showInfo")), SAVE), "updateView opener", "sendFormAction opener",
+                "addAction root closeWindow");
+    }
+
+    @Test
     void b3SaveAndNewB6NewAndTheirMissingOperations() {
         seq(run(s -> params(s).remove("pkId"), name("N"), click("btnsaveandnew")),
                 "setStatus root ADDNEW", "saveandnew {\"wf_trigger_mode\":\"newsubmit\"}", "db insert into nc_order (name, id)", "sendFormAction");
