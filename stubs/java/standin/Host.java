@@ -88,7 +88,6 @@ public final class Host {
             shown.setPageId(opener.getString("pageId"));
             parent = new View(shown, null);
             parent.getModel().load(opener.get("pkId"));
-            parameter.setParentPageId(shown.getPageId());
         }
         view = new View(parameter, parent);
         if (form.containsKey("pageCache")) {
@@ -126,7 +125,7 @@ public final class Host {
                     plugin.itemClick(new ItemClickEvent(view, step.getString("item")));
                 }
             }
-            case "customEvent" -> plugin.customEvent(new CustomEventArgs(view, key, step.getString("eventName"), step.getString("eventArgs")));
+            case "customEvent" -> plugin.customEvent(new CustomEventArgs(view, key, step.getString("eventArgs")));
             case "onGetControl" -> {
                 OnGetControlArgs args = new OnGetControlArgs(view, key);
                 plugin.onGetControl(args);

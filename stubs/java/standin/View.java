@@ -181,7 +181,6 @@ public class View implements IFormView {
     /** Opens the form as a view of its own, with its record loaded (a pk) or new data. */
     @Override
     public void showForm(FormShowParameter shown) {
-        shown.setParentPageId(getPageId());
         View view = new View(shown, this);
         Object pkId = shown instanceof NoCodeBillShowParameter ? ((NoCodeBillShowParameter) shown).getPkId() : null;
         if (pkId != null) {

@@ -2,7 +2,9 @@
 package kd.bos.form;
 
 import kd.bos.bill.OperationStatus;
+import com.alibaba.fastjson.JSONObject;
 import standin.Db;
+import standin.Platform;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -10,12 +12,9 @@ import java.util.Map;
 public class FormShowParameter {
     private String formId;
     private String pageId = "page" + Db.nextId();
-    private String parentPageId;
     private String appId;
-    private String formName;
     private OperationStatus status;
     private boolean hasRight;
-    private boolean runtimeMetaChanged;
     private CloseCallBack closeCallBack;
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new HashMap<>();
@@ -36,14 +35,6 @@ public class FormShowParameter {
         this.pageId = pageId;
     }
 
-    public String getParentPageId() {
-        return parentPageId;
-    }
-
-    public void setParentPageId(String parentPageId) {
-        this.parentPageId = parentPageId;
-    }
-
     public String getAppId() {
         return appId;
     }
@@ -52,12 +43,10 @@ public class FormShowParameter {
         this.appId = appId;
     }
 
+    /** The caption of the form's record. */
     public String getFormName() {
-        return formName;
-    }
-
-    public void setFormName(String formName) {
-        this.formName = formName;
+        JSONObject form = Platform.form(formId);
+        return form == null ? null : form.getString("caption");
     }
 
     public OperationStatus getStatus() {
@@ -76,12 +65,10 @@ public class FormShowParameter {
         this.hasRight = hasRight;
     }
 
+    /** Whether the form's record says its runtime metadata changed after the page opened ("runtimeMetaChanged"). */
     public boolean isRuntimeMetaChanged() {
-        return runtimeMetaChanged;
-    }
-
-    public void setRuntimeMetaChanged(boolean runtimeMetaChanged) {
-        this.runtimeMetaChanged = runtimeMetaChanged;
+        JSONObject form = Platform.form(formId);
+        return form != null && form.getBooleanValue("runtimeMetaChanged");
     }
 
     public CloseCallBack getCloseCallBack() {

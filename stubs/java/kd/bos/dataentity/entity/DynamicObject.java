@@ -4,7 +4,6 @@ package kd.bos.dataentity.entity;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -41,15 +40,6 @@ public class DynamicObject {
     public long getLong(String property) {
         Object value = get(property);
         return value == null ? 0L : value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
-    }
-
-    public boolean getBoolean(String property) {
-        Object value = get(property);
-        return value instanceof Boolean ? (Boolean) value : value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
-    }
-
-    public Date getDate(String property) {
-        return (Date) get(property);
     }
 
     public Object getPkValue() {

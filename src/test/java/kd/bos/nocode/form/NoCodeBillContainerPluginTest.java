@@ -81,6 +81,9 @@ class NoCodeBillContainerPluginTest {
                 "db update nc_order set name = ?", "保存成功", "sendFormAction", "addAction root setPkId [\"1\"]");
         seq(run(s -> s.getJSONObject("user").put("userAgent", "Mozilla/5.0 (iPhone; CPU iPhone OS 16_0 like Mac OS X) Mobile/15E148"),
                 click("btnsubmit")), "removeAction page", "sendFormAction", "addAction root mobSaveSuccess");
+        List<String> changed = run(s -> records(s, "forms").getJSONObject("f1").put("runtimeMetaChanged", true), SAVE);
+        seq(changed, "showErrorNotification 抱歉，您当前编辑【订单】的版本已经发生了变更，请重新打开页面。");
+        none(changed, "operation");
     }
 
     @Test

@@ -88,7 +88,7 @@ class WfJobsTest {
 
     @Test
     void closeWindowEventClosesView() throws IOException {
-        String step = "{'step':'customEvent','key':'iframeap','eventName':'close','eventArgs':\"{'content':{'CloseWindow':'%s'}}\"}";
+        String step = "{'step':'customEvent','key':'iframeap','eventArgs':\"{'content':{'CloseWindow':'%s'}}\"}";
         assertEquals(List.of("close p1"), run(String.format(APPROVAL, ""), "[" + String.format(step, "false") + "," + String.format(step, "true") + "]"));
     }
 
