@@ -51,7 +51,7 @@ public class BillModel implements IBillModel {
         }
         dataEntity.set(key, value);
         dataChanged = !initializing;
-        Journal.add("setValue", pageId, key, value);
+        Journal.add("setValue", pageId, key, value, "dataChanged=" + dataChanged);
     }
 
     @Override
@@ -72,10 +72,7 @@ public class BillModel implements IBillModel {
     @Override
     public void setDataChanged(boolean changed) {
         dataChanged = changed;
-    }
-
-    public boolean isDataChanged() {
-        return dataChanged;
+        Journal.add("setDataChanged", pageId, changed);
     }
 
     @Override

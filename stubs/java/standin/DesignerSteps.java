@@ -4,6 +4,7 @@ package standin;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import kd.bos.designer.AbstractFormDesignerPlugin;
@@ -57,10 +58,10 @@ public final class DesignerSteps {
         return (AbstractFormDesignerPlugin) Host.plugin();
     }
 
-    /** JSON as plain Java maps and lists (HashMap, ArrayList), as the client's calls arrive. */
+    /** JSON as plain Java maps and lists (HashMap, ArrayList), explicit nulls kept, as the client's calls arrive. */
     public static Object plain(Object json) {
         try {
-            return json == null ? null : new ObjectMapper().readValue(JSON.toJSONString(json), Object.class);
+            return json == null ? null : new ObjectMapper().readValue(JSON.toJSONString(json, SerializerFeature.WriteMapNullValue), Object.class);
         } catch (JsonProcessingException e) {
             throw new IllegalStateException(e);
         }

@@ -129,7 +129,7 @@ public final class Host {
             case "onGetControl" -> {
                 OnGetControlArgs args = new OnGetControlArgs(view, key);
                 plugin.onGetControl(args);
-                Journal.add("control", key, args.getControl() == null ? "none" : args.getControl().getClass().getSimpleName());
+                Journal.add("control", key, args.getControl() == null ? "none" : args.getControl().toString());
             }
             case "closedCallBack" -> plugin.closedCallBack(new ClosedCallBackEvent(view, step.getString("actionId")));
             case "setValue" -> {

@@ -71,7 +71,6 @@ public class MainEntityType implements IDataEntityType {
         return name;
     }
 
-    @Override
     public DataEntityPropertyCollection getProperties() {
         return properties;
     }

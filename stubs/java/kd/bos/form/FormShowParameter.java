@@ -12,7 +12,6 @@ import java.util.Map;
 public class FormShowParameter {
     private String formId;
     private String pageId = "page" + Db.nextId();
-    private String appId;
     private OperationStatus status;
     private boolean hasRight;
     private CloseCallBack closeCallBack;
@@ -35,12 +34,8 @@ public class FormShowParameter {
         this.pageId = pageId;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
+    /** The stand-in opens forms by id only. */
     public void setAppId(String appId) {
-        this.appId = appId;
     }
 
     /** The caption of the form's record. */

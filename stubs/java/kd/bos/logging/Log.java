@@ -9,6 +9,4 @@ public interface Log {
     void warn(String format, Object... args);
 
     void warn(Throwable t);
-
-    void error(String format, Object... args);
 }

@@ -32,10 +32,6 @@ public class LogFactory {
             public void warn(Throwable t) {
                 write("WARN", String.valueOf(t));
             }
-
-            public void error(String format, Object... args) {
-                write("ERROR", format, args);
-            }
         };
     }
 }

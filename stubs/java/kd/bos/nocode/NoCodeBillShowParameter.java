@@ -7,7 +7,6 @@ import kd.bos.form.FormShowParameter;
 
 public class NoCodeBillShowParameter extends FormShowParameter {
     private Object pkId;
-    private BillOperationStatus billStatus;
     private OperationStatus nocodeBillStatus;
 
     public Object getPkId() {
@@ -18,8 +17,8 @@ public class NoCodeBillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
+    /** The stand-in keeps the no-code status only. */
     public void setBillStatus(BillOperationStatus billStatus) {
-        this.billStatus = billStatus;
     }
 
     public OperationStatus getNocodeBillStatus() {

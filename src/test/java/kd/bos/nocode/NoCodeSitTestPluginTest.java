@@ -17,7 +17,7 @@ class NoCodeSitTestPluginTest {
     void callgptRunsTheStoredPromptOnTheBillInfo() throws Exception {
         JSONObject scenario = JSON.parseObject(Files.readString(Path.of("src/test/resources/nested/callgpt.json")));
         List<String> lines = Host.run(scenario);
-        assertTrue(lines.contains("setValue sit1 kdtest_textfield 9001"), lines::toString);
+        assertTrue(lines.contains("setValue sit1 kdtest_textfield 9001 dataChanged=true"), lines::toString);
         assertTrue(lines.contains("setText kdtest_codeeditap {success=true, data={llmValue=列出下面单据的字段：单据名称：报销单}}"), lines::toString);
         assertEquals("showMessage callgpt成功", lines.get(lines.size() - 1));
 

@@ -37,11 +37,6 @@ public class DynamicObject {
         return value == null ? null : value.toString();
     }
 
-    public long getLong(String property) {
-        Object value = get(property);
-        return value == null ? 0L : value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
-    }
-
     public Object getPkValue() {
         return get("id");
     }

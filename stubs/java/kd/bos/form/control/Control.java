@@ -5,7 +5,6 @@ import kd.bos.form.IFormView;
 
 public class Control {
     private String key;
-    private IFormView view;
 
     public String getKey() {
         return key;
@@ -15,11 +14,13 @@ public class Control {
         this.key = key;
     }
 
-    public IFormView getView() {
-        return view;
+    /** The stand-in's controls act through the runner, not through a view. */
+    public void setView(IFormView view) {
     }
 
-    public void setView(IFormView view) {
-        this.view = view;
+    /** How the journal names the control. */
+    @Override
+    public String toString() {
+        return getClass().getSimpleName();
     }
 }

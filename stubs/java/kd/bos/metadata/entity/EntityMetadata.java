@@ -22,7 +22,6 @@ public class EntityMetadata {
     private final Entity<?, ?> root;
     private final String dbRoute;
     private final String caption;
-    private String bizappId;
 
     @SuppressWarnings("unchecked")
     public EntityMetadata(Map<String, Object> meta) {
@@ -94,8 +93,8 @@ public class EntityMetadata {
         return caption;
     }
 
+    /** The stand-in keeps no app id on the entity. */
     public void setBizappId(String bizappId) {
-        this.bizappId = bizappId;
     }
 
     public String getDBRouteKey() {

@@ -72,7 +72,7 @@ public class NoCodeDesignerData {
         return result;
     }
 
-    /** A copy of the form's metadata under the new id (form and entity id, number and form item id). */
+    /** A copy of the form's metadata with the new id as its id and as the formmeta's Id, EntityId and Key. */
     @SuppressWarnings("unchecked")
     public FormMetadata generateTemplateMeta(Map<String, Object> metadata, String newId) {
         Map<String, Object> copy = (Map<String, Object>) DesignerSteps.plain(metadata);

@@ -2,7 +2,4 @@
 package kd.bos.nocode.mservice;
 
 public interface NoCodeDesignMetadataService {
-    String getNoCodeDomainModel(String modelType, String formId);
-
-    String getNoCodeDomainModelSimple(String modelType, String formId);
 }

@@ -56,6 +56,7 @@ public class FieldTreeBuilder {
     private Consumer<Ctx> customInfo;
     private int level = 1;
     private String rootFormId;
+    private String parentKey;
 
     public FieldTreeBuilder(String formId) {
         this.formId = formId;
@@ -76,9 +77,13 @@ public class FieldTreeBuilder {
         return this;
     }
 
-    /** The callback runs once per top-level column; the flag and parent key are not used by this stand-in. */
+    /**
+     * The callback runs once per top-level column; the flag is not used by this stand-in. With a parent key the nested
+     * columns keep their own keys, for the caller prefixes each with its parent's id.
+     */
     public FieldTreeBuilder withCustomInfo(Consumer<Ctx> customInfo, boolean flag, String parentKey) {
         this.customInfo = customInfo;
+        this.parentKey = parentKey;
         return this;
     }
 
@@ -164,8 +169,11 @@ public class FieldTreeBuilder {
         FieldTreeBuilder sub = new FieldTreeBuilder(target).withRootFormId(root).withLevel(level - 1);
         sub.features.addAll(features);
         sub.without.addAll(without);
+        sub.parentKey = parentKey;
         List<ShowColumnInfo> children = sub.build();
-        prefix(children, info.getId());
+        if (parentKey == null) {
+            prefix(children, info.getId());
+        }
         info.getOption().put("children", children);
     }
 

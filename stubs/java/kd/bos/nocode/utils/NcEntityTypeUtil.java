@@ -17,7 +17,8 @@ public class NcEntityTypeUtil {
 
     /**
      * The reference form tree: without parentId a top node holding each app (records "apps": {id: {name}}) with its
-     * forms, then bos_user and bos_adminorg; with an app id as parentId that app's node with its forms.
+     * forms, then bos_user and bos_adminorg; with an app id as parentId that app's node with its forms. With
+     * ignoreCosmicForm "true" the forms whose record says builtIn are left out.
      */
     public static NoCodeTreeNode buildRefBillTreeData(String bizappId, String parentId, String ignoreCosmicForm) {
         JSONObject apps = Platform.group("apps");
@@ -39,7 +40,7 @@ public class NcEntityTypeUtil {
         JSONObject all = Platform.group("forms");
         for (String id : all.keySet()) {
             JSONObject form = all.getJSONObject(id);
-            if (appId.equals(form.getString("appId")) && !("true".equals(ignoreCosmicForm) && form.getBooleanValue("cosmic"))) {
+            if (appId.equals(form.getString("appId")) && !("true".equals(ignoreCosmicForm) && form.getBooleanValue("builtIn"))) {
                 forms.add(new NoCodeTreeNode(form.getString("caption"), id, appId, new ArrayList<>()));
             }
         }

@@ -31,7 +31,7 @@ public class NoCodeViewFlowChartPlugin extends AbstractFormPlugin {
 					"NoCodeViewFlowChartPlugin_0", "bos-nocode-formplugin") );
 		}
 
-		// 通过流程实例id获取流程定义
+		// 通过实例id获取流程定义
 		long lProcInstId = Long.parseLong(procInstId.toString());
 		ProcessDefinitionInfo procDefInfo =
 				NoCodeWorkflowServiceHelper.getProcessDefinitionInfoByProcInstId(lProcInstId);

@@ -8,13 +8,15 @@ import standin.Host;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.function.Consumer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs B1-B10: containers/bill.json opens record 1 of form f1 (table nc_order) for user 1001; each case changes it and adds steps. */
+/** Jobs B1-B10: the README's example opens a bill; containers/bill.json opens record 1 of form f1 (table nc_order) for user 1001; each case changes it and adds steps. */
 class NoCodeBillContainerPluginTest {
     private static final String SAVE = "{step:'click',key:'btnsave'}";
 
@@ -67,7 +69,9 @@ class NoCodeBillContainerPluginTest {
     }
 
     @Test
-    void b1OpensTheBillInTheContentPanel() {
+    void b1OpensTheBillInTheContentPanel() throws IOException {
+        seq(Host.run(JSON.parseObject(Files.readString(Path.of("examples/open-bill.json")))),
+                "showForm {\"formId\":\"f1\",\"pageId\":\"page100002\",\"pkId\":1,\"status\":\"EDIT\",\"target\":\"contentpanel\"");
         seq(run(s -> params(s).fluentPut("nested", true).put("Status", "VIEW")),
                 "setControlState [{\"k\":\"btnsubmit\",\"v\":\"4\"},{\"k\":\"btnsave\",\"v\":\"4\"},{\"k\":\"btnedit\",\"v\":\"1\"}]",
                 "setStatus root VIEW", "setVisible root false [\"operatepanel\"]", "\"status\":\"VIEW\"");
@@ -135,7 +139,7 @@ class NoCodeBillContainerPluginTest {
                         JSON.parseObject("{formmeta:{Items:[{_Type_:'NoCodeBizButtonAp',Key:'bizbtn_a',Name:'审核'}]}}")),
                 "{step:'onGetControl',key:'bizbtn_a'}", "{step:'onGetControl',key:'bizbtn_b'}", "{step:'onGetControl',key:'btnsave'}",
                 "{step:'closedCallBack',actionId:'other'}", "{step:'closedCallBack',actionId:'close'}");
-        assertEquals(List.of("control bizbtn_a NoCodeBizButton", "control bizbtn_b none", "control btnsave none", "close root"),
+        assertEquals(List.of("control bizbtn_a NoCodeBizButton pkId=1 operationCaption=审核 parentPageId=page100002", "control bizbtn_b none", "control btnsave none", "close root"),
                 journal.subList(journal.size() - 4, journal.size()));
     }
 

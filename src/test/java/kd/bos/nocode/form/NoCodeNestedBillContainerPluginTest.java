@@ -5,7 +5,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import kd.bos.mvc.SessionManager;
 import org.junit.jupiter.api.Test;
-import standin.BillModel;
 import standin.Host;
 
 import java.nio.file.Files;
@@ -70,12 +69,11 @@ class NoCodeNestedBillContainerPluginTest {
     void saveWritesTheParentRefreshesItAndStartsTheWorkflow() throws Exception {
         JSONObject scenario = scenario("save.json");
         List<String> lines = Host.run(scenario);
-        BillModel parent = (BillModel) SessionManager.getCurrent().getView("parent1").getModel();
-        Object id = parent.getValue("expenseid");
+        Object id = SessionManager.getCurrent().getView("parent1").getModel().getValue("expenseid");
         assertTrue(lines.stream().anyMatch(l -> l.startsWith("db insert into nc_expense") && l.contains("[\"出差报销\",520," + id + "]")), lines::toString);
         assertTrue(lines.contains("db update nc_trip set title = ?, expenseid = ? where id = ? [\"北京出差\"," + id + ",7001] 1"));
         assertTrue(lines.contains("updateView parent1"));
-        assertFalse(parent.isDataChanged());
+        assertTrue(lines.contains("setDataChanged parent1 false"));
         assertTrue(lines.stream().anyMatch(l -> l.startsWith("processStarted") && l.endsWith("{\"processDefinitionId\":8001,\"businessKey\":\"7001\",\"source\":\"bizOperate\"}")));
         assertEquals("addAction nest1 closeWindow {\"pageId\":\"nest1\"}", lines.get(lines.size() - 1));
 
@@ -86,9 +84,8 @@ class NoCodeNestedBillContainerPluginTest {
 
         params(scenario).putAll(JSON.parseObject("{'update':false,'refresh':true,'refreshAll':false}"));
         lines = Host.run(scenario);
-        parent = (BillModel) SessionManager.getCurrent().getView("parent1").getModel();
         assertFalse(lines.stream().anyMatch(l -> l.startsWith("db update nc_trip")));
-        assertTrue(lines.contains("setValue parent1 expenseid " + parent.getValue("expenseid")) && parent.isDataChanged());
+        assertTrue(lines.contains("setValue parent1 expenseid " + id + " dataChanged=true"));
 
         params(scenario).putAll(JSON.parseObject("{'update':true,'parentPkId':7999}"));
         lines = Host.run(scenario);

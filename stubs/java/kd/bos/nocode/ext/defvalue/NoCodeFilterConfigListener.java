@@ -2,9 +2,4 @@
 package kd.bos.nocode.ext.defvalue;
 
 public interface NoCodeFilterConfigListener {
-    void getFilterItemLook(NoCodeFilterConfigEvent arg);
-
-    void listconfig(NoCodeFilterConfigEvent arg);
-
-    void listTreeConfig(NoCodeFilterConfigEvent arg);
 }

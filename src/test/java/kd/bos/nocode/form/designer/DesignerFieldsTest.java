@@ -98,10 +98,11 @@ class DesignerFieldsTest {
 
     @Test
     void d16ListTreeConfigSavedAndUnsaved() {
-        has(designer("listTreeConfig", "[{realFormId:'f_order',param:{}}]"), "\"id\":\"cust.name\"",
+        has(designer("listTreeConfig", "[{realFormId:'f_order',param:{}}]"), "\"id\":\"cust.boss.sname\"", "\"id\":\"custs.boss.sname\"",
             "\"isEncryptField\":true,\"compareTypes\":[{\"name\":\"等于\",\"id\":\"67\"}]", "\"typeCaption\":\"表格[客户表]\"");
-        has(run("{step:'designer',method:'listTreeConfig',args:[{realFormId:'',param:{}}],content:{formmeta:{Id:'f_new',Key:'nc_new',EntityId:'f_new',Items:[{}]},"
-            + "entitymeta:{Items:[{_Type_:'NoCodeRefBillField',Id:'n2',Key:'who',Name:'客户',BillEntityIdEx:'f_cust'}]}}}"), "\"id\":\"who.name\"");
+        has(designer("listTreeConfig", "[{realFormId:'f_order',param:{sourceType:'formula'}}]"), "\"id\":\"tbl.boss_t1.sname\"");
+        has(run("{step:'designer',method:'listTreeConfig',args:[{realFormId:'',param:{}}],content:{formmeta:{},"
+            + "entitymeta:{Items:[{_Type_:'NoCodeRefBillField',Id:'n2',Key:'who',BillEntityIdEx:'f_cust'}]}}}"), "\"id\":\"who.boss.sname\"");
     }
 
     @Test

@@ -40,9 +40,7 @@ class NoCodeFormDesignerPluginTest {
             s.getJSONArray("steps").add(step);
         }
         scenario.accept(s);
-        List<String> journal = Host.run(s);
-        journal.forEach(System.out::println);
-        return journal;
+        return Host.run(s);
     }
 
     static List<String> run(String steps) throws Exception {
@@ -61,7 +59,8 @@ class NoCodeFormDesignerPluginTest {
     @Test
     void d1OpenLoadsMetadataRulesAndCaption() throws Exception {
         List<String> j = run("[]");
-        assertTrue(has(j, "nocodeformdesigner open [", "\"PropsDisplay\":\"name\"", "\"formulaRules\":{\"title\"", "\"ruleId\":\"11\""));
+        assertTrue(has(j, "nocodeformdesigner open [", "\"PropsDisplay\":\"name\"", "\"formulaRules\":{\"title\"", "\"ruleId\":\"11\"",
+                "{\"expression\":{\"fieldSource\":\"entitymeta\",\"fieldTypes\":{\"NoCodeTextField\":\"text\",\"NoCodeMulRefBillField_f2\":\"refbill\"}}}"));
         assertTrue(has(j, "executeClientCommand setCaption [\"配置：订单\"]"));
         j = run(s -> s.getJSONObject("platform").getJSONObject("settings").put("deploying", true), c -> { }, "[{'step':'afterCreateNewData'}]");
         assertTrue(has(j, "平台正在进行系统升级"));
@@ -111,8 +110,8 @@ class NoCodeFormDesignerPluginTest {
     @Test
     void d4PreviewAndD5Visit() throws Exception {
         assertTrue(has(run("[{'step':'designerBar','key':'mobile_preview','content':true}]"),
-                "showPreview [\"http://nc.test/ierp?formId=bos_nocode_preview&targetFormId=f1\"]"));
-        assertTrue(has(run("[{'step':'designer','content':true},{'step':'click','key':'saveandvisit'}]"), "openUrl http://nc.test/ierp/nocode/app1/detail/f1"));
+                "showPreview [\"http://nc.test/web?formId=bos_nocode_preview&targetFormId=f1\"]"));
+        assertTrue(has(run("[{'step':'designer','content':true},{'step':'click','key':'saveandvisit'}]"), "openUrl http://nc.test/web/nocode/app1/detail/f1"));
     }
 
     @Test
@@ -162,11 +161,11 @@ class NoCodeFormDesignerPluginTest {
                 + "{'step':'designer','method':'autoFormNumber','args':['nc_order','_ext','f9','']},"
                 + "{'step':'designer','method':'autoFormNumber','args':['" + longNumber + "','_ext','f9','f1']},"
                 + "{'step':'designer','method':'autoFormNumber','args':['" + longNumber + "','_ext','f9',null]},"
-                + "{'step':'designer','method':'getActionLen','args':[[{'actionType':1,'fieldName':['ab','c']},{'actionType':1,'fieldName':['def']}]]}]");
+                + "{'step':'designer','method':'getActionLen','args':[[{'actionType':1,'fieldName':['ab','c']},{'actionType':1,'fieldName':['def']},{'actionType':6,'fieldName':null}]]}]");
         assertTrue(has(j, "designer autoFormNumber nc_order1"));
-        assertTrue(has(j, "designer autoFormNumber nc_order") && j.contains("designer autoFormNumber nc_order"));
+        assertTrue(j.contains("designer autoFormNumber nc_order"));
         assertTrue(j.contains("designer autoFormNumber " + longNumber.substring(0, 20) + "_ext1"));
         assertTrue(j.contains("designer autoFormNumber " + longNumber.substring(0, 21) + "_ext"));
-        assertTrue(has(j, "designer getActionLen {1:6}"));
+        assertTrue(has(j, "designer getActionLen {1:6,6:0}"));
     }
 }

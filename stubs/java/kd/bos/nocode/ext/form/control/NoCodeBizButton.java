@@ -19,4 +19,9 @@ public class NoCodeBizButton extends Control {
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
     }
+
+    @Override
+    public String toString() {
+        return super.toString() + " pkId=" + pkId + " operationCaption=" + operationCaption + " parentPageId=" + parentPageId;
+    }
 }

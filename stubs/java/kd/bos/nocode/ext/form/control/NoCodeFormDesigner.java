@@ -27,15 +27,14 @@ import java.util.Set;
 
 /** The form designer: holds the content the person edited and hands the designer's calls to its listeners. */
 public class NoCodeFormDesigner extends Control {
-    private final List<Object> creators = new ArrayList<>();
     private final List<DesignerBarListener> bars = new ArrayList<>();
     private final List<DesignerCallListener> calls = new ArrayList<>();
     private final List<ShortCutKeyListener> keys = new ArrayList<>();
     private final Set<Object> designers = new LinkedHashSet<>();
     private JSONObject content;
 
+    /** The stand-in creates no UI elements. */
     public void addCreateUIElemntListener(Object listener) {
-        creators.add(listener);
     }
 
     public void addBarListener(DesignerBarListener listener) {
