@@ -14,7 +14,6 @@ public class BillModel implements IBillModel {
     private final String pageId;
     private DynamicObject dataEntity;
     private boolean initializing;
-    private boolean dataChanged;
 
     public BillModel(String formId, String pageId) {
         this.formId = formId;
@@ -27,12 +26,10 @@ public class BillModel implements IBillModel {
 
     public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
-        dataChanged = false;
     }
 
     public void createNewData() {
         dataEntity = new DynamicObject(formId);
-        dataChanged = false;
     }
 
     @Override
@@ -50,8 +47,7 @@ public class BillModel implements IBillModel {
             createNewData();
         }
         dataEntity.set(key, value);
-        dataChanged = !initializing;
-        Journal.add("setValue", pageId, key, value, "dataChanged=" + dataChanged);
+        Journal.add("setValue", pageId, key, value, "dataChanged=" + !initializing);
     }
 
     @Override
@@ -71,7 +67,6 @@ public class BillModel implements IBillModel {
 
     @Override
     public void setDataChanged(boolean changed) {
-        dataChanged = changed;
         Journal.add("setDataChanged", pageId, changed);
     }
 
@@ -92,7 +87,6 @@ public class BillModel implements IBillModel {
     @Override
     public Object load(Object pk) {
         dataEntity = BusinessDataServiceHelper.loadSingle(pk, formId);
-        dataChanged = false;
         return dataEntity;
     }
 
