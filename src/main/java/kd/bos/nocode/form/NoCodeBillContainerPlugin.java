@@ -1312,7 +1312,7 @@ public class NoCodeBillContainerPlugin extends AbstractFormPlugin {
             }
             return NoCodePermHelper.checkFuncPermInNoCode(FuncPermItemEnum.input, formid);
         } else if(operationStatus == OperationStatus.EDIT) {
-            if(NoCodePermHelper.isShare(appid, formid, shareId) && NoCodePermHelper.isAddShare(shareId)){
+            if(NoCodePermHelper.isShare(appid, formid, shareId) && "true".equals(getPageCache().get(PASS_EDIT_PERM))){
                 return true;
             }
             return NoCodePermHelper.checkFuncPermInNoCode(FuncPermItemEnum.edit, formid)

@@ -197,6 +197,11 @@ class NoCodeBillContainerPluginTest {
         seq(run(s -> { s.getJSONObject("user").fluentPut("userId", "1002").put("queryString", "noCodeShareId=s1");
             records(s, "shares").getJSONObject("s1").put("config", JSON.parseObject("{viewEdit:'view'}")); }, SAVE),
                 "showForm", "showErrorNotification 权限不足。");
+        Consumer<JSONObject> share = s -> s.getJSONObject("user").fluentPut("userId", "1002").put("queryString", "noCodeShareId=s1");
+        journal = run(share);
+        seq(journal, "setStatus root EDIT", "showErrorNotification 权限不足。");
+        none(journal, "showForm");
+        seq(run(share.andThen(s -> records(s, "shares").getJSONObject("s1").put("config", JSON.parseObject("{viewEdit:'edit'}")))), "showForm");
     }
 
     @Test

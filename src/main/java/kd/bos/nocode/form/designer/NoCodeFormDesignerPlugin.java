@@ -701,8 +701,9 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
                 saveBizRule(eachRule);
             }
         }
-        // saveRule collects the id of every rule it saves. Rules of this form whose id was not
-        // collected are deleted, which removes rules the user deleted in the designer.
+        // saveRule collects the id of every rule it saves, and a rule that fails to save keeps its
+        // stored id. Rules of this form whose id was not collected are deleted, which removes rules
+        // the user deleted in the designer.
         Set<Long> curRuleIds = getCurRuleIds();
         QFilter filterRuleId = new QFilter("id", "not in", curRuleIds);
         QFilter filterCurForm = new QFilter("formid", "=", content.get("id"));
@@ -1279,15 +1280,14 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
         } else {
             params[0] = new SqlParameter(":FMASTERID", 12, masterId);
         }
-        // The query selects the constant 1, and the handler reads only the first row. The result
-        // is therefore 1 when any row has this master id and 0 when none does; it is never a row
-        // count.
+        // The query selects the constant 1 for each row with this master id, and the handler adds
+        // them up, so the result is the number of such rows.
         Integer count = (Integer) DB.query(DBRoute.meta, sql, params, new ResultSetHandler<Integer>() {
             @Override
             public Integer handle(ResultSet rs) throws SQLException {
                 int isvcount = 0;
-                if (rs.next()) {
-                    isvcount = rs.getInt(1);
+                while (rs.next()) {
+                    isvcount += rs.getInt(1);
                 }
                 return isvcount;
             }
@@ -2348,7 +2348,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
             }
             // A form that references itself is marked and not expanded, so its own fields are not
             // nested inside it.
-            if(rootFormId.equalsIgnoreCase(refBillField.getBillEntityId())) {
+            if(rootFormId != null && rootFormId.equalsIgnoreCase(refBillField.getBillEntityId())) {
                 // 自身关联
                 info.getOption().put("refSelf", true);
                 return;
@@ -2568,12 +2568,13 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
 
     /**
      * Only the three known messages and error code 5001 produce a notification. Any other
-     * KDBizException ends here without a message.
+     * KDBizException is thrown on, so the form save stops.
      */
     public void saveBizRule(Map<String, Object> data) {
         try {
             saveRule(data, 1);
         } catch (KDBizException e) {
+            keepRuleId(data);
             if ("relationFormId is null".equals(e.getMessage())) {
                 this.getView().showErrorNotification(ResManager.loadKDString("请选择要查找的表单。", "NoCodeFormDesignerPlugin_15", BOS_NOCODE_FORMPLUGIN, new Object[0]));
             } else if ("filterInfos is null".equals(e.getMessage())) {
@@ -2582,7 +2583,16 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
                 this.getView().showErrorNotification(ResManager.loadKDString("请录入赋值字段。", "NoCodeFormDesignerPlugin_17", BOS_NOCODE_FORMPLUGIN, new Object[0]));
             } else if (e.getErrorCode().getCode().equalsIgnoreCase("5001")) {
                 this.getView().showErrorNotification(e.getErrorCode().getMessage());
+            } else {
+                throw e;
             }
+        }
+    }
+
+    private void keepRuleId(Map<String, Object> data) {
+        Object ruleId = data.get("ruleId");
+        if (StringUtils.isNotBlank(ruleId)) {
+            curRuleIds.add(Long.parseLong(ruleId.toString()));
         }
     }
 
@@ -2725,6 +2735,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
             }
             saveRule(data, 2);
         } catch (KDBizException e) {
+            keepRuleId(data);
             if ("name is null".equals(e.getMessage())) {
                 this.getView().showErrorNotification(ResManager.loadKDString("请输入规则名称。", "NoCodeFormDesignerPlugin_18", BOS_NOCODE_FORMPLUGIN, new Object[0]));
             } else if ("name is too long".equals(e.getMessage())) {
@@ -2733,6 +2744,8 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
                 this.getView().showErrorNotification(e.getErrorCode().getMessage());
             } else if("执行选项设置过多".equals(e.getMessage())){
                 this.getView().showErrorNotification( "您输入的执行内容长度为["+len+"]，超出了最大长度2000字符。请精简内容后再次尝试保存。");
+            } else {
+                throw e;
             }
         }
     }
@@ -2832,8 +2845,8 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
             clientViewProxy.invokeControlMethod(getDesignerKey(), "updateAssociation",
                     new Object[]{result});
         } catch (Exception e) {
-            // Only the "target already has data" failure is reported to the client. Other errors
-            // send no reply.
+            // The "target already has data" failure is replied to the client. Other errors are
+            // shown as a notification.
             if ("targetFieldKey has data".equals(e.getMessage())) {
                 IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
                 Map result = new HashMap<>();
@@ -2841,6 +2854,8 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
                 result.put(MESSAGE, ResManager.loadKDString("表单内容已存在数据，无法关联。", "NoCodeFormDesignerPlugin_21", BOS_NOCODE_FORMPLUGIN, new Object[0]));
                 clientViewProxy.invokeControlMethod(getDesignerKey(), "updateAssociation",
                         new Object[]{result});
+            } else {
+                NcErrorUtil.showErrorNotificationDuplicatePerTrace(this.getView(), e.getMessage());
             }
         }
 

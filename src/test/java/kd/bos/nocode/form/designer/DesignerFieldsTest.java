@@ -101,7 +101,7 @@ class DesignerFieldsTest {
         has(designer("listTreeConfig", "[{realFormId:'f_order',param:{}}]"), "\"id\":\"cust.boss.sname\"", "\"id\":\"custs.boss.sname\"",
             "\"isEncryptField\":true,\"compareTypes\":[{\"name\":\"等于\",\"id\":\"67\"}]", "\"typeCaption\":\"表格[客户表]\"");
         has(designer("listTreeConfig", "[{realFormId:'f_order',param:{sourceType:'formula'}}]"), "\"id\":\"tbl.boss_t1.sname\"");
-        has(run("{step:'designer',method:'listTreeConfig',args:[{realFormId:'',param:{}}],content:{formmeta:{},"
+        has(run("{step:'designer',method:'listTreeConfig',args:[{param:{}}],content:{formmeta:{},"
             + "entitymeta:{Items:[{_Type_:'NoCodeRefBillField',Id:'n2',Key:'who',BillEntityIdEx:'f_cust'}]}}}"), "\"id\":\"who.boss.sname\"");
     }
 

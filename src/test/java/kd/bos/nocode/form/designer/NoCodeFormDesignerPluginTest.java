@@ -81,6 +81,9 @@ class NoCodeFormDesignerPluginTest {
         assertTrue(has(j, "opLog 1001 ide1 nc_order save") && has(j, "metaLog f1 nc_order FormDesign Form"));
         assertTrue(has(j, "showSuccessNotification 发布成功。"));
         assertTrue(has(j, "query [{\"id\":13}]"), "the deleted form rule 11 and the old formula rule 12 are pruned");
+        j = run(s -> { }, c -> c.getJSONArray("displayRules").getJSONObject(0).put("name", ""),
+                "[{'step':'designer','content':true},{'step':'click','key':'save'},{'step':'query','sql':'select id from bos_nocode_rule where id < 100 order by id'}]");
+        assertTrue(has(j, "showErrorNotification 请输入规则名称。") && has(j, "query [{\"id\":11},{\"id\":13}]"), "a rule that fails to save is kept");
         assertTrue(has(run("[{'step':'designerBar','key':'SAVE','content':true}]"), "metadata save f1"));
         assertTrue(has(run("[{'step':'keyDown','ctrl':true,'keyCode':83,'content':true}]"), "metadata save f1"));
     }
@@ -162,9 +165,9 @@ class NoCodeFormDesignerPluginTest {
                 + "{'step':'designer','method':'autoFormNumber','args':['" + longNumber + "','_ext','f9','f1']},"
                 + "{'step':'designer','method':'autoFormNumber','args':['" + longNumber + "','_ext','f9',null]},"
                 + "{'step':'designer','method':'getActionLen','args':[[{'actionType':1,'fieldName':['ab','c']},{'actionType':1,'fieldName':['def']},{'actionType':6,'fieldName':null}]]}]");
-        assertTrue(has(j, "designer autoFormNumber nc_order1"));
+        assertTrue(has(j, "designer autoFormNumber nc_order2"), "two forms have master f1");
         assertTrue(j.contains("designer autoFormNumber nc_order"));
-        assertTrue(j.contains("designer autoFormNumber " + longNumber.substring(0, 20) + "_ext1"));
+        assertTrue(j.contains("designer autoFormNumber " + longNumber.substring(0, 20) + "_ext2"));
         assertTrue(j.contains("designer autoFormNumber " + longNumber.substring(0, 21) + "_ext"));
         assertTrue(has(j, "designer getActionLen {1:6,6:0}"));
     }

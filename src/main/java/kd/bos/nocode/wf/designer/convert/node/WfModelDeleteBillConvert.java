@@ -44,7 +44,7 @@ public class WfModelDeleteBillConvert
 		String targetFormId = null;
 		if (StringUtils.isNotBlank(refNodeId)) {
 			NoCodeWfNode refNode = getRefNode(node);
-			if (refNode != null) {
+			if (refNode instanceof IHasFormId) {
 				targetFormId = ((IHasFormId) refNode).getTargetFormId();
 				String formCaption = NcEntityTypeUtil.getFormCaption(targetFormId);
 				// The display shows "node name（form caption）" with full-width parentheses.
