@@ -46,7 +46,7 @@ public class NoCodeSitTestPlugin extends AbstractFormPlugin {
         // number.
         DynamicObject promptData = prompt.values().stream().findFirst().get();
         this.getModel().setValue("kdtest_textfield",promptData.get("id"));
-        String input = (String) getView().getPageCache().get("bill_info");
+        String input = getView().getPageCache().get("bill_info");
         if (StringUtils.isBlank(input)) {
             // Fallback used when the page cache holds no "bill_info" or only whitespace.
             input = "单据名称：采购申请单\n" +

@@ -1233,7 +1233,7 @@ public class NoCodeBillContainerPlugin extends AbstractFormPlugin {
      * @return
      */
     protected Object getPkId() {
-        String sPkId = (String) getPageCache().get(TARGET_PK_ID);
+        String sPkId = getPageCache().get(TARGET_PK_ID);
         if (StringUtils.isBlank(sPkId)) {
             return null;
         }

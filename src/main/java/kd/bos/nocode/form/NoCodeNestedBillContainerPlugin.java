@@ -121,7 +121,7 @@ public class NoCodeNestedBillContainerPlugin extends AbstractFormPlugin {
     private void saveData() {
         LOG.debug("执行保存操作");
         LOG.debug("当前pageCache={}", getPageCache());
-        String targetFormId = (String)getPageCache().get(TARGET_FORM_ID);
+        String targetFormId = getPageCache().get(TARGET_FORM_ID);
         IFormView view = getTargetView();
         if(view == null){
             return;
@@ -172,7 +172,7 @@ public class NoCodeNestedBillContainerPlugin extends AbstractFormPlugin {
             }
             arg.put("pageId", getView().getPageId());
             // 最后关闭弹窗
-            ((IClientViewProxy)getView().getService(IClientViewProxy.class)).addAction("closeWindow", arg);
+            getView().getService(IClientViewProxy.class).addAction("closeWindow", arg);
 
         }else{
             // On failure the target view's actions are still sent and the window stays open.
@@ -264,7 +264,7 @@ public class NoCodeNestedBillContainerPlugin extends AbstractFormPlugin {
             args.add(Maps.of("k",BTN_SUBMIT,"v", "4"));
         }
         IFormView view = getView();
-        IClientViewProxy clientViewProxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
         clientViewProxy.addAction("setControlState", args);
     }
 
@@ -291,7 +291,7 @@ public class NoCodeNestedBillContainerPlugin extends AbstractFormPlugin {
         }
 
         getPageCache().put(APPID,appId);
-        IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
         //获取当前@container的状态
         OperationStatus operationStatus = getContainerOperationStatus();
         // Drops any queued setFormStatus action before the container's own status is applied.
@@ -429,7 +429,7 @@ public class NoCodeNestedBillContainerPlugin extends AbstractFormPlugin {
                 }
             }
         }
-        MainEntityType dt = (MainEntityType)EntityMetadataCache.getDataEntityType(getTargetFormId());
+        MainEntityType dt = EntityMetadataCache.getDataEntityType(getTargetFormId());
         DataEntityPropertyCollection properties = dt.getProperties();
         // Range fields collapse to their base name, e.g. "period_startdate" and "period_enddate"
         // both become "period".

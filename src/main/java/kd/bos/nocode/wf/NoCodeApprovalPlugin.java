@@ -36,7 +36,7 @@ public class NoCodeApprovalPlugin extends AbstractFormPlugin {
 	public void afterCreateNewData(EventObject e) {
 		// Builds the iframe URL for the approval page. entityNumber, businessKey and procInstId
 		// are required, and a missing one raises KDBizException.
-		IFrame iframe = (IFrame) this.getView().getControl(IFRAMEAP);
+		IFrame iframe = this.getView().getControl(IFRAMEAP);
 		FormShowParameter parameter = getView().getFormShowParameter();
 
 		String entityNumber = (String) parameter.getCustomParam("entityNumber");

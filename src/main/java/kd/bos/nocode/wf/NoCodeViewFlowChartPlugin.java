@@ -20,7 +20,7 @@ public class NoCodeViewFlowChartPlugin extends AbstractFormPlugin {
 	private static final String IFRAMEAP = "iframeap";
 	@Override
 	public void afterCreateNewData(EventObject e) {
-		IFrame iframe 			= (IFrame)this.getView().getControl(IFRAMEAP);
+		IFrame iframe 			= this.getView().getControl(IFRAMEAP);
 		FormShowParameter parameter = this.getView().getFormShowParameter();
 
 		// procInstId is required. A non-numeric value throws NumberFormatException when it is

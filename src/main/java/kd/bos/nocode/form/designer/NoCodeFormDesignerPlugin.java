@@ -333,7 +333,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
      */
     @Override
     public void afterBindData(EventObject e) {
-        String id = (String) this.getPageCache().get("id");
+        String id = this.getPageCache().get("id");
         String modelType = "";
         Map<String, Object> designerMetadata = null;
         String dbRoute = "";
@@ -462,7 +462,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
             Map<String, Object> refBillData = new HashMap(NUMBER_OF_MAP);
             NoCodeTreeNode root = NcEntityTypeUtil.buildRefBillTreeData(bizappId, "", "true");
             refBillData.put("refBillData", root);
-             IClientViewProxy proxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+             IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
             proxy.invokeControlMethod(getDesignerKey(), "open", new Object[]{modelType, true, formData, immutableCtx, refBillData, tableMetaData});
 
             // localeItems are removed after the client has received them. The snapshot below and
@@ -595,7 +595,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
         boolean saveSuccess = saveData(true);
         if (saveSuccess) {
             // 预览
-            String id = (String) this.getPageCache().get("id");
+            String id = this.getPageCache().get("id");
             String domainContextUrl = UrlService
                 .getDomainContextUrlByTenantCode(RequestContext.get().getTenantCode());
             String url = String.format("%s?formId=%s&%s=%s", domainContextUrl,
@@ -636,7 +636,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
         if (StringUtils.isBlank(currentIsv)) {
             currentIsv = KINGDEE;
         }
-        String metadataIsv = (String) this.getPageCache().get(FORM_ISV);
+        String metadataIsv = this.getPageCache().get(FORM_ISV);
         if (KINGDEE.equalsIgnoreCase(currentIsv) && StringUtils.isBlank(metadataIsv)) {
             metadataIsv = currentIsv;
         }
@@ -654,7 +654,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
      * The snapshot is rebuilt from the database when the page cache no longer holds it.
      */
     private Map<String, Object> getOldContent() {
-        String oldContent = (String) this.getPageCache().get("oldmetadata");
+        String oldContent = this.getPageCache().get("oldmetadata");
         if (Objects.isNull(oldContent)) {
             oldContent = cacheFallback();
         }
@@ -719,8 +719,8 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
         NoCodeDesignerData designerData = new NoCodeDesignerData();
         // afterBindData moved localeItems out of the designer metadata into the page cache. They
         // are put back here, before saving, so no language data is lost.
-        Map<String, Object> allLocaleData = (Map) SerializationUtils
-            .fromJsonString((String) this.getPageCache().get("localeItems"), Map.class);
+        Map<String, Object> allLocaleData = SerializationUtils
+            .fromJsonString(this.getPageCache().get("localeItems"), Map.class);
         content.put("localeItems", allLocaleData);
         // Template flags are removed before the normal save so they do not go into the form
         // itself. They are applied only to the template copy.
@@ -814,7 +814,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
                 .startsWith(NOCODE_MUL_REF_BILL_FIELD + "_")).collect(
                 Collectors.toList());
         if (!bizFieldItems.isEmpty()) {
-            String entityId = (String) getPageCache().get(ENTITY_ID);
+            String entityId = getPageCache().get(ENTITY_ID);
             DomainModelType noCodeDomainModelType = getNoCodeDomainModelType(entityId, false);
             for (Map<String, Object> entityItem : bizFieldItems) {
                 String type = (String) entityItem.get(TYPE);
@@ -894,7 +894,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
      * rebuilt snapshot as JSON. Without a cached id it throws.
      */
     private String cacheFallback() {
-        String id = (String) this.getPageCache().get("id");
+        String id = this.getPageCache().get("id");
         if (id != null) {
             String oldFormNum = FormMetaUtil.getFormNumberById(id);
             this.getPageCache().put(CACHE_KEY_OLD_FORM_NUM, oldFormNum);
@@ -947,12 +947,12 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
      */
     private Map<String, Object> setUpTemplate(Boolean isTemplate, Map<String, Object> templateConfig, String sourceId, FormMetadata formMeta) {
         formMeta.getItems().stream()
-            .filter((i) -> (Object)i instanceof NoCodeBizButtonAp)
+            .filter((i) -> i instanceof NoCodeBizButtonAp)
             .forEach((i) -> {
-                ((NoCodeBizButtonAp)(Object) i).setTriggerProcess("");
-                ((NoCodeBizButtonAp)(Object) i).setTriggerProcessAfterInput("");
-                ((NoCodeBizButtonAp)(Object) i).setInputForm("");
-                ((NoCodeBizButtonAp)(Object) i).setInputContent("");
+                ((NoCodeBizButtonAp) i).setTriggerProcess("");
+                ((NoCodeBizButtonAp) i).setTriggerProcessAfterInput("");
+                ((NoCodeBizButtonAp) i).setInputForm("");
+                ((NoCodeBizButtonAp) i).setInputContent("");
             });
 
         String bizappId = NoCodeTemplateUtil.queryFormTemplateAppId();
@@ -1282,7 +1282,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
         }
         // The query selects the constant 1 for each row with this master id, and the handler adds
         // them up, so the result is the number of such rows.
-        Integer count = (Integer) DB.query(DBRoute.meta, sql, params, new ResultSetHandler<Integer>() {
+        Integer count = DB.query(DBRoute.meta, sql, params, new ResultSetHandler<Integer>() {
             @Override
             public Integer handle(ResultSet rs) throws SQLException {
                 int isvcount = 0;
@@ -1303,8 +1303,8 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
     public void click(PropertyEvent e) {
         String propertName = e.getPropertName();
         Map<String, Object> param = e.getParam();
-        String bizappId = (String) this.getPageCache().get(BIZ_APPID);
-        String entityId = (String) this.getPageCache().get(ENTITY_ID);
+        String bizappId = this.getPageCache().get(BIZ_APPID);
+        String entityId = this.getPageCache().get(ENTITY_ID);
 
         if (BILL_ENTITY_ID.equalsIgnoreCase(propertName)) {
             // With showTree the client gets one level of the reference form tree below parentId.
@@ -1381,7 +1381,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
         root.getChildren().forEach(e -> {
             this.queryChildren(e, null);
         });
-        String bizappId = (String) this.getPageCache().get(BIZ_APPID);
+        String bizappId = this.getPageCache().get(BIZ_APPID);
         NoCodeTreeNode ret = NcEntityTypeUtil.buildRefBillTreeData(bizappId, null, "true");
         // bos_user and bos_adminorg are never offered as input forms.
         ret.getChildren().removeIf(n -> n.getValue().equals("bos_user"));
@@ -1502,7 +1502,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
      */
     private JSONArray buildRefPropDisplayData(String billEntityId, String itemKey) {
         JSONArray data = new JSONArray();
-        String entityId = (String) this.getPageCache().get(ENTITY_ID);
+        String entityId = this.getPageCache().get(ENTITY_ID);
         FieldTreeBuilder fieldTreeBuilder = new FieldTreeBuilder(billEntityId);
         List<ShowColumnInfo> showColumns = fieldTreeBuilder
             .withFeature(FieldTreeBuilder.Feature.AttachmentDetail,
@@ -1611,11 +1611,11 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
             size = Math.floorDiv(size,2);//向下取整
 
         Map<String, List<String>> ret = new HashMap<>(size);
-        String entityId = (String) this.getPageCache().get(ENTITY_ID);
+        String entityId = this.getPageCache().get(ENTITY_ID);
 
         EntityMetadata entityMetadata = (EntityMetadata) MetadataDao.readMeta(entityId,MetaCategory.Entity);
         DomainModelType domainModelType = getNoCodeDomainModelType(entityId, true);
-        String dbRoute = (String) this.getPageCache().get(DB_ROUTE_R);
+        String dbRoute = this.getPageCache().get(DB_ROUTE_R);
         if(StringUtils.isBlank(dbRoute)){
             dbRoute = entityMetadata.getDBRouteKey();
         }
@@ -2043,7 +2043,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
                         .withLevel(4)
                         .build();
                 }else{
-                    formId = (String)this.getPageCache().get(ENTITY_ID);
+                    formId = this.getPageCache().get(ENTITY_ID);
                     FieldTreeBuilder fieldTreeBuilder = new FieldTreeBuilder(formId);
                     showColumns = fieldTreeBuilder
                         .withFeature(
@@ -2634,7 +2634,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
         // The unsaved designer content is converted so that tables added since the last save can
         // be resolved.
         FormMetadata formMeta = (FormMetadata) designerData.convertTo(content, "NoCodeModel");
-        MainEntityType entityType = (MainEntityType) formMeta.getEntityMetadata().getRootEntity().buildDataEntityType();
+        MainEntityType entityType = formMeta.getEntityMetadata().getRootEntity().buildDataEntityType();
         List<String> keys=new ArrayList<>(10);
         String[] array = targetKey.split(",");
         for (String s : array) {
@@ -2759,11 +2759,11 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
     }
 
     private String getAppId() {
-        return (String) this.getPageCache().get(BIZ_APPID);
+        return this.getPageCache().get(BIZ_APPID);
     }
 
     private String getEntityId() {
-        return (String) this.getPageCache().get(ENTITY_ID);
+        return this.getPageCache().get(ENTITY_ID);
     }
 
     public void deleteBizRule(Map<String, Object> data) {
