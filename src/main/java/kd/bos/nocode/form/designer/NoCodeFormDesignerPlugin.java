@@ -985,7 +985,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
                     // RefTableId, otherwise on the field itself.
                     if (bill != null) {
                         ErrorInfo e = new ErrorInfo(ResManager.loadKDString("当前表单存在关联表单或表格，无法保存为模板。",
-                            "NoCodeFormDesignerPlugin_4", BOS_NOCODE_FORMPLUGIN, new Object[0]));
+                            "NoCodeFormDesignerPlugin_4", BOS_NOCODE_FORMPLUGIN));
                         String showType = entityItem.get("ShowType") == null ? null : (String)entityItem.get("ShowType");
                         String refTableId = entityItem.get("RefTableId") == null ? null : (String)entityItem.get("RefTableId");
 
@@ -1058,11 +1058,11 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
                 // save.
                 showDesignerError(new ArrayList<>());
             }else {
-               String successMsg = ResManager.loadKDString("发布成功。", "NoCodeFormDesignerPlugin_5", BOS_NOCODE_FORMPLUGIN, new Object[0]);
+               String successMsg = ResManager.loadKDString("发布成功。", "NoCodeFormDesignerPlugin_5", BOS_NOCODE_FORMPLUGIN);
                // A template save reports "saved" instead of "published".
                if (isTemplate != null) {
                    if (isTemplate) {
-                       successMsg = ResManager.loadKDString("保存成功。", "NoCodeFormDesignerPlugin_6", BOS_NOCODE_FORMPLUGIN, new Object[0]);
+                       successMsg = ResManager.loadKDString("保存成功。", "NoCodeFormDesignerPlugin_6", BOS_NOCODE_FORMPLUGIN);
                    }
                }
                this.getView().showSuccessNotification(successMsg);
@@ -1192,7 +1192,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
                 // not getThemeCSS.
                 if (StringUtils.isEmpty(themeNum)) {
                     String errorMessage = ResManager.loadKDString("参数解析异常： 不存在参数 themeNum",
-                        "NoCodeFormDesignerPlugin_8", BOS_NOCODE_FORMPLUGIN, new Object[0]);
+                        "NoCodeFormDesignerPlugin_8", BOS_NOCODE_FORMPLUGIN);
                     clientViewProxy
                         .invokeControlMethod(this.getView().getPageId(), GET_USER_THEME,
                             new Object[]{errorMessage});
@@ -1216,7 +1216,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
 
     private void buildLogInfo(String formId) {
         ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
-        String msg = ResManager.loadKDString("表单元数据保存成功。", "NoCodeFormDesignerPlugin_9", BOS_NOCODE_FORMPLUGIN, new Object[0]);
+        String msg = ResManager.loadKDString("表单元数据保存成功。", "NoCodeFormDesignerPlugin_9", BOS_NOCODE_FORMPLUGIN);
         OpLogAppInfo logInfo = this.doBuildLogInfo(formId, msg);
         logService.addLog(logInfo);
     }
@@ -1230,7 +1230,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
         logInfo.setOpTime(new Date());
         logInfo.setClientType(RequestContext.get().getClient());
         logInfo.setClientIP(RequestContext.get().getLoginIP());
-        logInfo.setOpName("save", ResManager.loadKDString("保存表单元数据", "NoCodeFormDesignerPlugin_10", BOS_NOCODE_FORMPLUGIN, new Object[0]));
+        logInfo.setOpName("save", ResManager.loadKDString("保存表单元数据", "NoCodeFormDesignerPlugin_10", BOS_NOCODE_FORMPLUGIN));
         logInfo.setOpDescription(msg);
         return logInfo;
     }
@@ -1373,7 +1373,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
      * the current form's node under this app in the app/form tree.
      */
     private NoCodeTreeNode buildInputFormList(String entityId) {
-        NoCodeTreeNode root = new NoCodeTreeNode(ResManager.loadKDString("当前表单", "NoCodeFormDesignerPlugin_11", BOS_NOCODE_FORMPLUGIN, new Object[0]), "$" + entityId, null, new ArrayList<>());
+        NoCodeTreeNode root = new NoCodeTreeNode(ResManager.loadKDString("当前表单", "NoCodeFormDesignerPlugin_11", BOS_NOCODE_FORMPLUGIN), "$" + entityId, null, new ArrayList<>());
         NoCodeFormDesigner designer = this.getView().getControl(NO_CODE_FORM_DESIGNER);
         Map<String, Object> content = designer.getContent();
         //当前表单
@@ -2205,13 +2205,13 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
                             if (refColumn.getId().equalsIgnoreCase(startKey)) {
                                 refColumn.setId(dateRangeField.getStartDateFieldKey());
                                 refColumn.setCaption(item.getName() == null ? StringUtils.EMPTY
-                                    : item.getName().toString() + ResManager.loadKDString(".开始", "NoCodeFormDesignerPlugin_13", BOS_NOCODE_FORMPLUGIN, new Object[0]));
+                                    : item.getName().toString() + ResManager.loadKDString(".开始", "NoCodeFormDesignerPlugin_13", BOS_NOCODE_FORMPLUGIN));
                                 resColumns.add(refColumn);
                                 setIdWithParentKey(refColumn, parentKey, null);
                             } else if (refColumn.getId().equalsIgnoreCase(endKey)) {
                                 refColumn.setId(dateRangeField.getEndDateFieldKey());
                                 refColumn.setCaption(item.getName() == null ? StringUtils.EMPTY
-                                    : item.getName().toString() + "." + ResManager.loadKDString("结束", "NoCodeFormDesignerPlugin_14", BOS_NOCODE_FORMPLUGIN, new Object[0]));
+                                    : item.getName().toString() + "." + ResManager.loadKDString("结束", "NoCodeFormDesignerPlugin_14", BOS_NOCODE_FORMPLUGIN));
                                 resColumns.add(refColumn);
                                 setIdWithParentKey(refColumn, parentKey, null);
                             }
@@ -2576,11 +2576,11 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
         } catch (KDBizException e) {
             keepRuleId(data);
             if ("relationFormId is null".equals(e.getMessage())) {
-                this.getView().showErrorNotification(ResManager.loadKDString("请选择要查找的表单。", "NoCodeFormDesignerPlugin_15", BOS_NOCODE_FORMPLUGIN, new Object[0]));
+                this.getView().showErrorNotification(ResManager.loadKDString("请选择要查找的表单。", "NoCodeFormDesignerPlugin_15", BOS_NOCODE_FORMPLUGIN));
             } else if ("filterInfos is null".equals(e.getMessage())) {
-                this.getView().showErrorNotification(ResManager.loadKDString("请录入筛选条件。", "NoCodeFormDesignerPlugin_16", BOS_NOCODE_FORMPLUGIN, new Object[0]));
+                this.getView().showErrorNotification(ResManager.loadKDString("请录入筛选条件。", "NoCodeFormDesignerPlugin_16", BOS_NOCODE_FORMPLUGIN));
             } else if ("result is null".equals(e.getMessage())) {
-                this.getView().showErrorNotification(ResManager.loadKDString("请录入赋值字段。", "NoCodeFormDesignerPlugin_17", BOS_NOCODE_FORMPLUGIN, new Object[0]));
+                this.getView().showErrorNotification(ResManager.loadKDString("请录入赋值字段。", "NoCodeFormDesignerPlugin_17", BOS_NOCODE_FORMPLUGIN));
             } else if (e.getErrorCode().getCode().equalsIgnoreCase("5001")) {
                 this.getView().showErrorNotification(e.getErrorCode().getMessage());
             } else {
@@ -2737,9 +2737,9 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
         } catch (KDBizException e) {
             keepRuleId(data);
             if ("name is null".equals(e.getMessage())) {
-                this.getView().showErrorNotification(ResManager.loadKDString("请输入规则名称。", "NoCodeFormDesignerPlugin_18", BOS_NOCODE_FORMPLUGIN, new Object[0]));
+                this.getView().showErrorNotification(ResManager.loadKDString("请输入规则名称。", "NoCodeFormDesignerPlugin_18", BOS_NOCODE_FORMPLUGIN));
             } else if ("name is too long".equals(e.getMessage())) {
-                this.getView().showErrorNotification(ResManager.loadKDString("规则名称最长支持50个字符。", "NoCodeFormDesignerPlugin_19", BOS_NOCODE_FORMPLUGIN, new Object[0]));
+                this.getView().showErrorNotification(ResManager.loadKDString("规则名称最长支持50个字符。", "NoCodeFormDesignerPlugin_19", BOS_NOCODE_FORMPLUGIN));
             } else if (e.getErrorCode().getCode().equalsIgnoreCase("5001") ) {
                 this.getView().showErrorNotification(e.getErrorCode().getMessage());
             } else if("执行选项设置过多".equals(e.getMessage())){
@@ -2752,7 +2752,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
 
     public void deleteFormRule(Long ruleId) {
         DeleteServiceHelper.delete("bos_nocode_rule", new QFilter[]{new QFilter("id", "=", ruleId)});
-        this.getView().showSuccessNotification(ResManager.loadKDString("删除成功。", "NoCodeFormDesignerPlugin_20", BOS_NOCODE_FORMPLUGIN, new Object[0]));
+        this.getView().showSuccessNotification(ResManager.loadKDString("删除成功。", "NoCodeFormDesignerPlugin_20", BOS_NOCODE_FORMPLUGIN));
         IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         clientViewProxy.invokeControlMethod(getDesignerKey(), "deleteFormRule", new Object[]{ruleId.toString()});
 
@@ -2779,7 +2779,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
         } else {
             MainEntityType entityType = EntityMetadataCache.getDataEntityType("bos_nocode_rule");
             DeleteServiceHelper.delete(entityType, new Object[]{ruleId});
-            this.getView().showSuccessNotification(ResManager.loadKDString("删除成功。", "NoCodeFormDesignerPlugin_20", BOS_NOCODE_FORMPLUGIN, new Object[0]));
+            this.getView().showSuccessNotification(ResManager.loadKDString("删除成功。", "NoCodeFormDesignerPlugin_20", BOS_NOCODE_FORMPLUGIN));
             IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
             clientViewProxy.invokeControlMethod(getDesignerKey(), "deleteBizRule", new Object[]{ruleId.toString()});
         }
@@ -2851,7 +2851,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
                 IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
                 Map result = new HashMap<>();
                 result.put("state", "failure");
-                result.put(MESSAGE, ResManager.loadKDString("表单内容已存在数据，无法关联。", "NoCodeFormDesignerPlugin_21", BOS_NOCODE_FORMPLUGIN, new Object[0]));
+                result.put(MESSAGE, ResManager.loadKDString("表单内容已存在数据，无法关联。", "NoCodeFormDesignerPlugin_21", BOS_NOCODE_FORMPLUGIN));
                 clientViewProxy.invokeControlMethod(getDesignerKey(), "updateAssociation",
                         new Object[]{result});
             } else {

@@ -93,7 +93,7 @@ public class WfModelDeleteBillConvert
 		businessKeyParam.setNumber("businessKey");
 		// This yields the literal expression "${execution.businessKey}", resolved at run time.
 		businessKeyParam
-				.setValue(String.format("${execution.%s}", new Object[]{"businessKey"}));
+				.setValue(String.format("${execution.%s}", "businessKey"));
 		params.add(businessKeyParam);
 		InParam refFormIdInParam = new InParam();
 		refFormIdInParam.setNumber("refFormId");

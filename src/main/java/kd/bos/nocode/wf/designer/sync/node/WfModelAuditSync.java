@@ -53,7 +53,7 @@ public class WfModelAuditSync extends AbstractWfModelSync<NoCodeWfNodeAudit> {
         addNodeNameVar(node, fieldVars);
 
         // 审批人
-        addAssigneeVar(ResManager.loadKDString("审批人", "WfModelAuditSync_0", "bos-nocode-formplugin", new Object[0]), node, fieldVars);
+        addAssigneeVar(ResManager.loadKDString("审批人", "WfModelAuditSync_0", "bos-nocode-formplugin"), node, fieldVars);
 
         Map<String, Object> option = new HashMap<>(1);
         // The result variable offers the node's decision options as combo items. With no options
@@ -65,7 +65,7 @@ public class WfModelAuditSync extends AbstractWfModelSync<NoCodeWfNodeAudit> {
                 String.format("${proc.%sAuditNumber}", node.getId()), "combo", option, fieldVars, node);
 
         // 审批意见
-        addAuditCommentVar(ResManager.loadKDString("审批意见", "WfModelAuditSync_9", "bos-nocode-formplugin", new Object[0]), node, fieldVars);
+        addAuditCommentVar(ResManager.loadKDString("审批意见", "WfModelAuditSync_9", "bos-nocode-formplugin"), node, fieldVars);
     }
 
     /**
@@ -106,7 +106,7 @@ public class WfModelAuditSync extends AbstractWfModelSync<NoCodeWfNodeAudit> {
     @Override
     protected void genErrors(NoCodeWfNodeAudit node, JSONArray errors) {
         if (StringUtils.isBlank(node.getName())) {
-            addRequiredErr("name", ResManager.loadKDString("名称", "WfModelAuditSync_1", "bos-nocode-formplugin", new Object[0]), errors);
+            addRequiredErr("name", ResManager.loadKDString("名称", "WfModelAuditSync_1", "bos-nocode-formplugin"), errors);
         }
 
         // The resolved participant info is written back onto the node before any checks. The node
@@ -114,13 +114,13 @@ public class WfModelAuditSync extends AbstractWfModelSync<NoCodeWfNodeAudit> {
         ParticipantInfo participantInfo = ParticipantHelper.getParticipantInfo(node, node.getParticipant(), ctx, ncMetaData);
         node.setParticipant(participantInfo);
         if (CollectionUtils.isEmpty(participantInfo.getSourceData())) {
-            addRequiredErr("participant", ResManager.loadKDString("审批人", "WfModelAuditSync_0", "bos-nocode-formplugin", new Object[0]), errors);
+            addRequiredErr("participant", ResManager.loadKDString("审批人", "WfModelAuditSync_0", "bos-nocode-formplugin"), errors);
         } else {
             List<ParticipantItem> sourceData = participantInfo.getSourceData();
             // One invalid approver produces a single error and skips the variable type checks
             // below.
             if (sourceData.stream().anyMatch(e -> !e.isValid())) {
-                addErr("error", ResManager.loadKDString("存在失效的审批人", "WfModelAuditSync_2", "bos-nocode-formplugin", new Object[0]), "participant", errors);
+                addErr("error", ResManager.loadKDString("存在失效的审批人", "WfModelAuditSync_2", "bos-nocode-formplugin"), "participant", errors);
             } else {
                 // 审批人
                 String[] person = participantInfo.getPerson();
@@ -134,7 +134,7 @@ public class WfModelAuditSync extends AbstractWfModelSync<NoCodeWfNodeAudit> {
                         if (variable != null) {
                             String varType = VariableHelper.getVarType(variable);
                             if (!"user".equalsIgnoreCase(varType)) {
-                                addErr("error", ResManager.loadKDString("审批人只能关联人员类型", "WfModelAuditSync_3", "bos-nocode-formplugin", new Object[0])
+                                addErr("error", ResManager.loadKDString("审批人只能关联人员类型", "WfModelAuditSync_3", "bos-nocode-formplugin")
                                         , "participant", errors);
                             }
                         }
@@ -148,14 +148,14 @@ public class WfModelAuditSync extends AbstractWfModelSync<NoCodeWfNodeAudit> {
         // Notification content is required only while notifying the approver is switched on.
         if (notifyApproverMsg != null && notifyApproverMsg.isCheck()) {
             if (StringUtils.isBlank(notifyApproverMsg.getContent())) {
-                addRequiredErr("notifyApproverMsg", ResManager.loadKDString("待审批时通知内容", "WfModelAuditSync_4", "bos-nocode-formplugin", new Object[0]), errors);
+                addRequiredErr("notifyApproverMsg", ResManager.loadKDString("待审批时通知内容", "WfModelAuditSync_4", "bos-nocode-formplugin"), errors);
             }
         }
 
         List<DecisionOption> decisionOptions = node.getDecisionOptions();
         if (CollectionUtils.isEmpty(decisionOptions)) {
             // A node must have at least one decision option. Otherwise it has no result to choose.
-            addRequiredErr("decisionOptions", ResManager.loadKDString("决策项", "WfModelAuditSync_5", "bos-nocode-formplugin", new Object[0]), errors);
+            addRequiredErr("decisionOptions", ResManager.loadKDString("决策项", "WfModelAuditSync_5", "bos-nocode-formplugin"), errors);
         } else {
             genError2DecisionOptions(decisionOptions, errors, node);
         }
@@ -198,14 +198,14 @@ public class WfModelAuditSync extends AbstractWfModelSync<NoCodeWfNodeAudit> {
     private void genMessageErrors(DecisionOption decisionOption, JSONArray errs, NoCodeWfNodeAudit node) {
         // Message text is required only when sending a message is enabled for this option.
         if (decisionOption.isSendMessage() && StringUtils.isBlank(decisionOption.getMessage())) {
-            addRequiredErr("message", ResManager.loadKDString("消息内容", "WfModelAuditSync_6", "bos-nocode-formplugin", new Object[0]), errs);
+            addRequiredErr("message", ResManager.loadKDString("消息内容", "WfModelAuditSync_6", "bos-nocode-formplugin"), errs);
         }
     }
 
     private void genNameErrors(DecisionOption decisionOption, JSONArray errs, NoCodeWfNodeAudit node,
                                Map<String, Long> name2CountMap) {
         if (StringUtils.isBlank(decisionOption.getName())) {
-            addRequiredErr("name", ResManager.loadKDString("决策名称", "WfModelAuditSync_7", "bos-nocode-formplugin", new Object[0]), errs);
+            addRequiredErr("name", ResManager.loadKDString("决策名称", "WfModelAuditSync_7", "bos-nocode-formplugin"), errs);
         } else {
             // The name is non-blank here, so it is in the map. Matching is exact and
             // case-sensitive. For example, names [Agree, Agree, Pass] give Agree a count of 2, so
@@ -213,7 +213,7 @@ public class WfModelAuditSync extends AbstractWfModelSync<NoCodeWfNodeAudit> {
             if (name2CountMap.get(decisionOption.getName()) > 1) {
                 JSONObject err = new JSONObject();
                 err.put("type", "error");
-                err.put("msg", ResManager.loadKDString("决策名称不能重复", "WfModelAuditSync_8", "bos-nocode-formplugin", new Object[0]));
+                err.put("msg", ResManager.loadKDString("决策名称不能重复", "WfModelAuditSync_8", "bos-nocode-formplugin"));
                 err.put("prop", "name");
                 errs.add(err);
             }

@@ -36,20 +36,20 @@ public class WfModelDeleteBillSync extends AbstractWfModelSyncWithMacro<NoCodeWf
     @Override
     protected void genErrors(NoCodeWfNodeDeleteBill node, JSONArray errors) {
         if (StringUtils.isBlank(node.getName())) {
-            addRequiredErr("name", ResManager.loadKDString("名称", "WfModelDeleteBillSync_0", "bos-nocode-formplugin", new Object[0]), errors);
+            addRequiredErr("name", ResManager.loadKDString("名称", "WfModelDeleteBillSync_0", "bos-nocode-formplugin"), errors);
         }
         // 验证关联的表单
         if (StringUtils.isBlank(node.getRefNodeId())) {
-            addRequiredErr("refNodeId", ResManager.loadKDString("选择表单记录", "WfModelDeleteBillSync_1", "bos-nocode-formplugin", new Object[0]), errors);
+            addRequiredErr("refNodeId", ResManager.loadKDString("选择表单记录", "WfModelDeleteBillSync_1", "bos-nocode-formplugin"), errors);
         } else {
             // The referenced node must still provide a form record id variable. Null means the
             // reference no longer resolves.
             if (VariableHelper.getVarOfNodeFormPkId(node.getId(), node.getRefNodeId(), ncMetaData, ctx.getVariables(), ctx) == null) {
-                addErr(ERROR, ResManager.loadKDString("关联的表单记录失效", "WfModelDeleteBillSync_2", "bos-nocode-formplugin", new Object[0]),
+                addErr(ERROR, ResManager.loadKDString("关联的表单记录失效", "WfModelDeleteBillSync_2", "bos-nocode-formplugin"),
                         "refNodeId", errors);
             } else if (StringUtils.isNotBlank(node.getFormId())
                     && (NcEntityTypeUtil.isRefBillOfUser(node.getFormId()) || NcEntityTypeUtil.isRefBillOfOrg(node.getFormId()))) {
-                addErr(ERROR, ResManager.loadKDString("关联的表单为人员或组织，数据不能删除", "WfModelDeleteBillSync_3", "bos-nocode-formplugin", new Object[0]),
+                addErr(ERROR, ResManager.loadKDString("关联的表单为人员或组织，数据不能删除", "WfModelDeleteBillSync_3", "bos-nocode-formplugin"),
                         "refNodeId", errors);
             }
         }
