@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -1276,9 +1277,9 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
         SqlParameter[] params = new SqlParameter[1];
         // A blank masterId means the form is its own master, so formId is looked up instead.
         if (StringUtils.isBlank(masterId)) {
-            params[0] = new SqlParameter(":FMASTERID", 12, formId);
+            params[0] = new SqlParameter(":FMASTERID", Types.VARCHAR, formId);
         } else {
-            params[0] = new SqlParameter(":FMASTERID", 12, masterId);
+            params[0] = new SqlParameter(":FMASTERID", Types.VARCHAR, masterId);
         }
         // The query selects the constant 1 for each row with this master id, and the handler adds
         // them up, so the result is the number of such rows.
