@@ -223,7 +223,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
     private static final String SAVEASTEMPLATE = "saveAsTemplate";
     private static final String TEMPLATECONFIG = "templateConfig";
     private static final String BOS_NOCODE_FORMPLUGIN = "bos-nocode-formplugin";
-    private static final String BILL_ENTITY_ID = "BillEntityIdEx";
+    private static final String BILL_ENTITY_ID_EX = "BillEntityIdEx";
     private static final String ITEM_KEY = "itemKey";
     private static final String PROPS_DISPLAY = "PropsDisplay";
     private static final String PROPS_INPUT_FORM = "InputForm";
@@ -1307,7 +1307,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
         String bizappId = this.getPageCache().get(BIZ_APPID);
         String entityId = this.getPageCache().get(ENTITY_ID);
 
-        if (BILL_ENTITY_ID.equalsIgnoreCase(propertName)) {
+        if (BILL_ENTITY_ID_EX.equalsIgnoreCase(propertName)) {
             // With showTree the client gets one level of the reference form tree below parentId.
             // Without it, it gets the reference data for the selected form.
             if (param.get("showTree") != null && param.get("showTree").toString()
@@ -1329,14 +1329,13 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
                     CALL_ACTION_SET_REF_BILL_DATA, new Object[]{data});
             }
         } else if (PROPS_DISPLAY.equalsIgnoreCase(propertName)) {
-            String billEntityId = (String) param.get(BILL_ENTITY_ID);
+            String billEntityId = (String) param.get(BILL_ENTITY_ID_EX);
             // The id is resolved to its real entity id before the existence check and field
             // lookup.
             billEntityId = NcEntityTypeUtil.getRealBillEntityId(billEntityId);
             String itemKey = (String) param.get(ITEM_KEY);
             if (StringUtils.isNotBlank(billEntityId)) {
-                // checkBillEntityIdInvalid returns true when the form exists.
-                boolean valid = this.checkBillEntityIdInvalid(billEntityId);
+                boolean valid = this.checkBillEntityIdValid(billEntityId);
                 if (valid) {
                     JSONArray data = buildRefPropDisplayData(billEntityId, itemKey);
                     IClientViewProxy clientViewProxy = this.getView()
@@ -1351,7 +1350,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
             }
         } else if (PROPS_INPUT_FORM.equalsIgnoreCase(propertName)) {
             if (StringUtils.isNotBlank(entityId)) {
-                boolean valid = this.checkBillEntityIdInvalid(entityId);
+                boolean valid = this.checkBillEntityIdValid(entityId);
                 if (valid) {
                     NoCodeTreeNode root = buildInputFormList(entityId);
                     IClientViewProxy clientViewProxy = this.getView()
@@ -1532,7 +1531,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
         return data;
     }
 
-    private boolean checkBillEntityIdInvalid(String billEntityId) {
+    private boolean checkBillEntityIdValid(String billEntityId) {
         return NcEntityTypeUtil.isFormExist(billEntityId);
     }
 
@@ -1586,7 +1585,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
             if (target.contains("$")) {
                 target = target.replace("$", "");
             }
-            boolean valid = this.checkBillEntityIdInvalid(target);
+            boolean valid = this.checkBillEntityIdValid(target);
             if (valid) {
                 Map<String, Object> metadata = MetadataDao.loadDesignerMetadata(target);
                 IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
@@ -2682,9 +2681,9 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
         Object pk = "";
         // The id of the last saved object is kept. It is added to curRuleIds so that saveData does
         // not prune this rule.
-        for (Object o2 : objects) {
-            if (o2 instanceof DynamicObject) {
-                pk = ((DynamicObject) o2).get("id");
+        for (Object savedObject : objects) {
+            if (savedObject instanceof DynamicObject) {
+                pk = ((DynamicObject) savedObject).get("id");
             }
         }
         curRuleIds.add(Long.parseLong(pk.toString()));
