@@ -140,8 +140,7 @@ public class NoCodeNestedBillContainerPlugin extends AbstractFormPlugin {
         //判断有没有保存操作
         if (StringUtils.isBlank(save)) {
             throw new KDBizException(
-                    ResManager.loadKDString("%s 业务对象未配置保存操作。", "NoCodeNestedBillContainerPlugin_0", BOS_NOCODE_FORMPLUGIN,
-                            new Object[]{targetFormId}));
+                    ResManager.loadKDString("%s 业务对象未配置保存操作。", "NoCodeNestedBillContainerPlugin_0", BOS_NOCODE_FORMPLUGIN, targetFormId));
         }
         // 执行保存操作
         OperationResult operationResult = view.invokeOperation(save);

@@ -291,10 +291,9 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
         designer.addBarListener(this);
         designer.addCallListener(this);
         super.registerListener(e);
-        this.addClickListeners(new String[]{
+        this.addClickListeners(
             SAVE, SAVE_AND_VISIT, PREVIEW, PC_PREVIEW, MOBILE_PREVIEW, EXPORT, PUBLISH, BTN_PC,
-            BTN_MOBILE, BTN_PC_LIST, BTN_MOBILE_LIST, BTN_XML, BTN_USER
-        });
+            BTN_MOBILE, BTN_PC_LIST, BTN_MOBILE_LIST, BTN_XML, BTN_USER);
         designer.addShortCutKeyListener(this);
 
         //添加组控件创建创建监听器
@@ -367,7 +366,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
                 bizappId = FormMetaUtil.getAppIdByFormId(id);
             }
 
-            this.getView().setVisible(false, new String[]{"publish"});
+            this.getView().setVisible(false, "publish");
             designerMetadata.put("appNum", AppReader.getAppNumberById(bizappId));
             designerMetadata.put("bizappid", bizappId);
             this.getPageCache().put("bizappid", bizappId);
@@ -478,7 +477,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
             }
             this.getPageCache().put("entityModelType", entityModelType);
             this.getPageCache().put(ENTITY_ID, entityId);
-            this.getView().setVisible(false, new String[]{"back"});
+            this.getView().setVisible(false, "back");
             this.getPageCache().remove(DESIGNER);
             // This snapshot is the baseline that saveData diffs against to find deleted fields. It
             // is replaced after every successful save.
