@@ -1095,8 +1095,7 @@ public class NoCodeBillContainerPlugin extends AbstractFormPlugin {
     protected NoCodeWfNodeUserInput getUserTaskActivityNode(String userTaskActivityId) {
         String noCodeWfNodeUserInputStr = getPageCache().get("NoCodeWfNodeUserInput");
         if (StringUtils.isNotBlank(noCodeWfNodeUserInputStr)) {
-            NoCodeWfNodeUserInput node = SerializationUtils.fromJsonString(noCodeWfNodeUserInputStr, NoCodeWfNodeUserInput.class);
-            return node;
+            return SerializationUtils.fromJsonString(noCodeWfNodeUserInputStr, NoCodeWfNodeUserInput.class);
         }
         String procInstId = getProcInstId();
         if (StringUtils.isBlank(procInstId)) {

@@ -328,8 +328,7 @@ public class NoCodeNestedBillContainerPlugin extends AbstractFormPlugin {
     private String getCustomParamStatus() {
 
         FormShowParameter containerShowParameter = this.getView().getFormShowParameter();
-        String status = (String)containerShowParameter.getCustomParam(STATUS);
-        return status;
+        return (String)containerShowParameter.getCustomParam(STATUS);
     }
 
     /**
@@ -521,8 +520,7 @@ public class NoCodeNestedBillContainerPlugin extends AbstractFormPlugin {
 
     protected String getTargetFormId() {
         FormShowParameter containerShowParameter = getView().getFormShowParameter();
-        String targetFormId = (String)containerShowParameter.getCustomParam(TARGET_FORM_ID);
-        return targetFormId;
+        return (String)containerShowParameter.getCustomParam(TARGET_FORM_ID);
     }
     protected Object getPkId(){
         String sPkId = getPageCache().get(TARGET_PK_ID);
@@ -534,8 +532,7 @@ public class NoCodeNestedBillContainerPlugin extends AbstractFormPlugin {
 
     protected OperationStatus getContainerOperationStatus(){
         FormShowParameter containerShowParameter = getView().getFormShowParameter();
-        OperationStatus operationStatus = containerShowParameter.getStatus();
-        return operationStatus;
+        return containerShowParameter.getStatus();
     }
 
     private boolean isMobile() {

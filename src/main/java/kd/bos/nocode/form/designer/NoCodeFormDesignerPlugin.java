@@ -792,13 +792,12 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
         Map<String, Object> entityMeta = (Map<String, Object>) content.get(ENTITY_META);
         List<Map<String, Object>> oldItems = (List<Map<String, Object>>) oldEntityMeta.get(ITEMS);
         List<Map<String, Object>> items = (List<Map<String, Object>>) entityMeta.get(ITEMS);
-        List<Map<String, Object>> deletedKeys = oldItems.stream()
+        return oldItems.stream()
             // filter entryfield
             .filter(oldItem -> !oldItem.containsKey("ParentId"))
             .filter(oldItem -> items.stream()
                 .noneMatch(item -> item.get("Key").equals(oldItem.get("Key")))).collect(
                 Collectors.toList());
-        return deletedKeys;
     }
 
     /**
@@ -884,8 +883,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
                 DcJsonSerializer jser = new DcJsonSerializer(dts);
                 String locale = Lang.get().getLocale().toString();
                 jser.getBinder().setLCId(locale);
-                DomainModelType modelType = (DomainModelType) jser.deserializeFromMap(map, null);
-                return modelType;
+                return jser.deserializeFromMap(map, null);
             });
     }
 
@@ -2112,7 +2110,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
      */
     private List<ShowColumnInfo> getShowColumns(String formId, String parentKey, boolean isFormula, String rootFormId) {
         FieldTreeBuilder fieldTreeBuilder = new FieldTreeBuilder(formId);
-        List<ShowColumnInfo> showColumns = fieldTreeBuilder
+        return fieldTreeBuilder
                 .withRootFormId(rootFormId)
                 .withFeature(
                         FieldTreeBuilder.Feature.GroupContainer,
@@ -2126,7 +2124,6 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
                 }, false, parentKey)
                 .withLevel(4)
                 .build();
-        return showColumns;
     }
 
     /**
@@ -2458,8 +2455,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
 
     public void getBizRule(Map<String, Object> data) {
         String billEntityId = (String) data.get("formId");
-        String realBillEntityId = NcEntityTypeUtil.getRealBillEntityId(billEntityId);
-        billEntityId = realBillEntityId;
+        billEntityId = NcEntityTypeUtil.getRealBillEntityId(billEntityId);
         String fieldKey = (String) data.get("fieldKey");
         QFilter[] qFilters = new QFilter[]{new QFilter("formid", "=", billEntityId),
                 new QFilter(AFFECT_FLD_KEYS, "=", fieldKey), new QFilter("ruletype", "=", "1"),
@@ -2556,8 +2552,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
 
     public void getFormRules(Map<String, Object> data) {
         String billEntityId = (String) data.get("formId");
-        String realBillEntityId = NcEntityTypeUtil.getRealBillEntityId(billEntityId);
-        billEntityId = realBillEntityId;
+        billEntityId = NcEntityTypeUtil.getRealBillEntityId(billEntityId);
         QFilter[] qFilters = new QFilter[]{new QFilter("formid", "=", billEntityId), new QFilter("ruletype", "=", "0")};
         String fieldKey = data.get("fieldKey") == null ? null : (String) data.get("fieldKey");
         List<Map<String,Object>> list = getRules(billEntityId, qFilters, fieldKey, 2);
